@@ -1,7 +1,7 @@
 /*
  * Stand-in for a SENTR UPS (a device), to run behind socat, which gives it a pseudo-terminal that the
  * program opens as its serial port:
- *   socat PTY,link=/tmp/ttyUPS,raw,echo=0 EXEC:"java -cp target/netman.jar standin.UpsStandIn /tmp/ups.txt"
+ *   socat PTY,link=/tmp/ttyUPS,raw,echo=0 EXEC:"java -cp target/netman.jar standin.UpsStandIn stubs/ups-3104.txt"
  * Each answer is built from the byte values in the file (index=value lines, every other byte 0),
  * read again at every request, so the UPS state can be changed while it runs. Each request it gets
  * is printed on standard error.
@@ -65,7 +65,7 @@ public class UpsStandIn {
         }
     }
 
-    static byte[] values(String file) throws IOException {
+    public static byte[] values(String file) throws IOException {
         byte[] values = new byte[EXTENDED];
         for (String line : Files.readAllLines(Paths.get(file))) {
             line = line.replaceAll("#.*", "").trim();
@@ -78,7 +78,7 @@ public class UpsStandIn {
     }
 
     /** Byte 0 the code, byte 1 the length, then a 16-bit little-endian sum: of bytes 0..99 for a standard answer. */
-    static byte[] answer(int code, int length, byte[] values) {
+    public static byte[] answer(int code, int length, byte[] values) {
         byte[] answer = new byte[length];
         System.arraycopy(values, 2, answer, 2, length - 4);
         answer[0] = (byte) code;
