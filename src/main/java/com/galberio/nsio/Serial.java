@@ -83,7 +83,7 @@ public class Serial extends Thread {
 
                 if (result == 0) {
                     missed = 0;
-                } else if (++missed == maxMissed) {
+                } else if (++missed >= maxMissed && !NetMan.commLost) {
                     if (report) {
                         out.println("Serial: no good answer to " + missed + " requests, communication lost");
                     }
