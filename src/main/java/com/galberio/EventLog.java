@@ -23,7 +23,7 @@ public class EventLog {
         append("battery test failed");
     }
 
-    private synchronized void append(String event) {
+    private void append(String event) {
         try (PrintWriter out = new PrintWriter(new FileWriter(FILE, true))) {
             out.println(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + event);
         } catch (IOException ex) {

@@ -92,7 +92,6 @@ public class Serial extends Thread {
                 }
             }
         } catch (InterruptedException e) {
-            port.closePort();
         }
     }
 }
