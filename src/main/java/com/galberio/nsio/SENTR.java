@@ -66,6 +66,8 @@ public class SENTR extends Protocol implements Synchable {
             serial = new Serial(port, speed * 100, 8, 1, 0, false, this, log);
         } catch (Exception e) {
             logger.error("", e);
+            NetMan.end();
+            return;
         }
         serial.setParams(20, 25, System.out, true);
     }

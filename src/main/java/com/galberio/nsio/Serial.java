@@ -19,10 +19,10 @@ public class Serial extends Thread {
     private final Protocol protocol;
     private final BlockingQueue<byte[]> requests = new LinkedBlockingQueue<>();
     private volatile byte[] poll;
-    private int timeout = 20;
-    private int maxMissed = 25;
-    private PrintStream out;
-    private boolean report;
+    private volatile int timeout = 20;
+    private volatile int maxMissed = 25;
+    private volatile PrintStream out;
+    private volatile boolean report;
     private int missed;
 
     public Serial(String name, int baud, int dataBits, int stopBits, int parity, boolean flowControl, Protocol protocol, PrintStream log) throws IOException {

@@ -11,8 +11,13 @@ import com.galberio.UpsLink;
 import com.galberio.data.VirtualUps;
 
 import java.io.ByteArrayInputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -141,5 +146,21 @@ class SENTRTest {
         ups.resume();
         UpsLink.await(() -> !NetMan.commLost, 20);
         assertTrue(told.contains("commLost [false]"));
+    }
+
+    @Test
+    @Order(6)
+    void portThatCannotBeOpenedEndsTheProgram() throws Exception {
+        Path settings = Files.createTempFile("netman", ".conf");
+        Files.write(settings, Arrays.asList("port=" + Files.createTempDirectory("ups").resolve("tty"), "speed=96"));
+        String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+        Process netman = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "com.galberio.NetMan", settings.toString())
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        try {
+            assertTrue(netman.waitFor(20, TimeUnit.SECONDS), "the program still runs without its UPS");
+            assertEquals(1, netman.exitValue());
+        } finally {
+            netman.destroyForcibly();
+        }
     }
 }
