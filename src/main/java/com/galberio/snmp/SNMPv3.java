@@ -324,29 +324,31 @@ public class SNMPv3 implements Runnable, RielloServer {
                 upsBypassPower(1, 0);
                 upsBypassPower(2, 0);
 
-                for (AlarmAdderRFC a : alarmAddersRFC) {
-                    a.run();
+                synchronized (this) {
+                    for (AlarmAdderRFC a : alarmAddersRFC) {
+                        a.run();
+                    }
+
+                    alarmAddersRFC.clear();
+
+                    for (AlarmRemoverRFC a : alarmRemoverRFC) {
+                        a.run();
+                    }
+
+                    alarmRemoverRFC.clear();
+
+                    for (AlarmAdderRiello a : alarmAddersRiello) {
+                        a.run();
+                    }
+
+                    alarmAddersRiello.clear();
+
+                    for (AlarmRemoverRiello a : alarmRemoverRiello) {
+                        a.run();
+                    }
+
+                    alarmRemoverRiello.clear();
                 }
-
-                alarmAddersRFC.clear();
-
-                for (AlarmRemoverRFC a : alarmRemoverRFC) {
-                    a.run();
-                }
-
-                alarmRemoverRFC.clear();
-
-                for (AlarmAdderRiello a : alarmAddersRiello) {
-                    a.run();
-                }
-
-                alarmAddersRiello.clear();
-
-                for (AlarmRemoverRiello a : alarmRemoverRiello) {
-                    a.run();
-                }
-
-                alarmRemoverRiello.clear();
 
                 upsAlarmPresent(numAlarms, numRielloAlarms);
 
@@ -1811,11 +1813,13 @@ public class SNMPv3 implements Runnable, RielloServer {
 
                 if (found) {
                     for (int j = i; j < numAlarms; j++) {
-                        if (j == numAlarms) {
+                        if (j == numAlarms - 1) {
                             alarms[j].setAlarm((byte) -1);
                             updateAlarm(j + 1, 0, -1, 0);
+                            continue;
                         }
                         alarms[j].setAlarm(alarms[j + 1].type);
+                        alarms[j].time = alarms[j + 1].time;
 
                         if (alarms[j].type == -1) {
                             updateAlarm(j + 1, 0, -1, 0);
@@ -1864,11 +1868,11 @@ public class SNMPv3 implements Runnable, RielloServer {
     ArrayList<AlarmRemoverRFC> alarmRemoverRFC;
     ArrayList<TrapSender> trapSenderlist;
 
-    private void addAlarmRFC(byte type, int typeRiello) {
+    private synchronized void addAlarmRFC(byte type, int typeRiello) {
         alarmAddersRFC.add(new AlarmAdderRFC(type, typeRiello));
     }
 
-    private void removeAlarmRFC(int type, int typeRiello) {
+    private synchronized void removeAlarmRFC(int type, int typeRiello) {
         alarmRemoverRFC.add(new AlarmRemoverRFC((byte) type, typeRiello));
     }
 
@@ -1921,11 +1925,13 @@ public class SNMPv3 implements Runnable, RielloServer {
                 }
                 if (found) {
                     for (int j = i; j < numRielloAlarms; j++) {
-                        if (j == numRielloAlarms) {
+                        if (j == numRielloAlarms - 1) {
                             alarmRiello[j].setAlarm((byte) -1);
                             updateAlarm(j + 1, 1, -1, 0);
+                            continue;
                         }
                         alarmRiello[j].setAlarm(alarmRiello[j + 1].type);
+                        alarmRiello[j].time = alarmRiello[j + 1].time;
                         if (alarmRiello[j].type == -1) {
                             updateAlarm(j + 1, 1, -1, 0);
                         } else {
@@ -1940,11 +1946,11 @@ public class SNMPv3 implements Runnable, RielloServer {
     }
     ArrayList<AlarmRemoverRiello> alarmRemoverRiello;
 
-    private void addAlarmRiello(byte type) {
+    private synchronized void addAlarmRiello(byte type) {
         alarmAddersRiello.add(new AlarmAdderRiello(type));
     }
 
-    private void removeAlarmRiello(int type) {
+    private synchronized void removeAlarmRiello(int type) {
         alarmRemoverRiello.add(new AlarmRemoverRiello((byte) type));
     }
 
