@@ -15,8 +15,6 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.RandomAccessFile;
 import java.util.Date;
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 public class SENTR extends Protocol implements Synchable {
 
@@ -148,7 +146,7 @@ public class SENTR extends Protocol implements Synchable {
                 try {
                     asyncExecute(readStorico());
                 } catch (Exception ex) {
-                    Logger.getLogger(SENTR.class.getName()).log(Level.SEVERE, null, ex);
+                    logger.error("", ex);
                 }
             } else {
                 DownloadSENTR.downloading = false;
@@ -807,7 +805,7 @@ public class SENTR extends Protocol implements Synchable {
             fout.write(risposta, 0, 103);
             fout.write(32);
         } catch (Exception ex) {
-            Logger.getLogger(SENTR.class.getName()).log(Level.SEVERE, null, ex);
+            logger.error("", ex);
         }
 
         // Bit 7 of byte 95 signals a completed battery test

@@ -82,7 +82,7 @@ public class SNMPv3 implements Runnable, RielloServer {
             hoursDelay = -1;
         }
 
-        java.util.logging.Logger.getLogger(SNMPv3.class.getName()).info("service mainteinance time: " + serviceMainteinance);
+        logger.info("service mainteinance time: {}", serviceMainteinance);
         NetMan.snmp = this;
 
         Thread t = new Thread(this);
