@@ -73,7 +73,7 @@ public class SENTR extends Protocol implements Synchable {
     boolean firstRun = true;
 
     @Override
-    public int accept(byte[] data, java.io.InputStream buffer) {
+    public int accept(byte[] data, InputStream buffer) {
         try {
             if (buffer.available() == 0) {
                 return 1;
@@ -590,7 +590,7 @@ public class SENTR extends Protocol implements Synchable {
             vu.BATTERYVOLTAGE = ((risposta[44] * 256) + (risposta[43] & 0xFF)) * 10;
         }
 
-        vu.BATTERYCURRENT = (risposta[46] & 0XFF) * 256 + (risposta[45] & 0xFF);
+        vu.BATTERYCURRENT = (risposta[46] & 0xFF) * 256 + (risposta[45] & 0xFF);
         vu.BATTERYCHARGING = (risposta[47] != 1);
 
         vu.SYSTEMTEMP = risposta[48] & 0xFF;
@@ -1028,7 +1028,7 @@ public class SENTR extends Protocol implements Synchable {
 
         return b;
     }
-    byte[] b_bms = {(byte) 0xBF, (byte) 0x0E, (byte) 0x71, 0, 0,
+    byte[] b_bms = {(byte) 0xBF, 0x0E, 0x71, 0, 0,
         0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     public byte[] binaryMessage3() {

@@ -184,13 +184,13 @@ public class SNMPv3 implements Runnable, RielloServer {
                     }
                 }
 
-                upsInputFrequency(0, (int) NetMan.u.INPUTFREQUENCY);
+                upsInputFrequency(0, NetMan.u.INPUTFREQUENCY);
                 if (NetMan.u.IOCONFIGURATION == '1' || NetMan.u.IOCONFIGURATION == '2') {
                     upsInputFrequency(1, 0);
                     upsInputFrequency(2, 0);
                 } else {
-                    upsInputFrequency(1, (int) NetMan.u.INPUTFREQUENCY);
-                    upsInputFrequency(2, (int) NetMan.u.INPUTFREQUENCY);
+                    upsInputFrequency(1, NetMan.u.INPUTFREQUENCY);
+                    upsInputFrequency(2, NetMan.u.INPUTFREQUENCY);
                 }
 
                 upsInputVoltage(0, NetMan.u.INPUTVOLTAGE);
@@ -219,7 +219,7 @@ public class SNMPv3 implements Runnable, RielloServer {
                 }
 
                 upsOutputSource(stat);
-                upsOutputFrequency((int) NetMan.u.OUTPUTFREQUENCY);
+                upsOutputFrequency(NetMan.u.OUTPUTFREQUENCY);
                 if (NetMan.isGPSER3()) {
                     upsOutputNumLines(NetMan.u.BUCKCONF - '0');
                 } else {
@@ -237,9 +237,9 @@ public class SNMPv3 implements Runnable, RielloServer {
 
                 if (NetMan.isGPSER3()) {
                     if (NetMan.u.UPSTYPE == '6') {
-                        upsOutputCurrent(0, (int) NetMan.u.BYPASSFREQUENCY * 10);
+                        upsOutputCurrent(0, NetMan.u.BYPASSFREQUENCY * 10);
                     } else {
-                        upsOutputCurrent(0, (int) NetMan.u.BYPASSFREQUENCY);
+                        upsOutputCurrent(0, NetMan.u.BYPASSFREQUENCY);
                     }
                 } else {
                     upsOutputCurrent(0, NetMan.u.OUTPUTCURRENT);
@@ -255,14 +255,14 @@ public class SNMPv3 implements Runnable, RielloServer {
                 upsOutputPercentLoad(1, NetMan.u.OUTPUTLOAD2);
                 upsOutputPercentLoad(2, NetMan.u.OUTPUTLOAD3);
 
-                int c = (int) NetMan.u.BYPASSFREQUENCY;
+                int c = NetMan.u.BYPASSFREQUENCY;
 
                 if ((NetMan.u.UPSSWVERSION.length > 4 && NetMan.u.UPSSWVERSION[4] == '0' && NetMan.u.UPSSWVERSION[5] == '8')
                         || (NetMan.u.UPSSWVERSION[4] == '1' && NetMan.u.UPSSWVERSION[5] == '6')) {
                     c = 0;
                 }
                 if (NetMan.isGPSER3()) {
-                    c = (int) NetMan.u.OUTPUTFREQUENCY;
+                    c = NetMan.u.OUTPUTFREQUENCY;
                 }
 
                 upsBypassFrequency(c);
@@ -361,8 +361,8 @@ public class SNMPv3 implements Runnable, RielloServer {
                 multiswitchStatusMonitoredIsOk(1);
                 lineAStatus(NetMan.u.BLACKA ? 1 : 0);
                 lineBStatus(NetMan.u.BLACKB ? 1 : 0);
-                lineAFrequency((int) NetMan.u.INPUTFREQUENCY);
-                lineBFrequency((int) NetMan.u.INPUTFREQUENCY2);
+                lineAFrequency(NetMan.u.INPUTFREQUENCY);
+                lineBFrequency(NetMan.u.INPUTFREQUENCY2);
                 lineAVoltage(NetMan.u.OUTPUTVOLTAGE);
                 lineBVoltage(NetMan.u.OUTPUTVOLTAGE2);
                 linePhaseDifference(NetMan.u.PHASEDIFF);
@@ -614,7 +614,7 @@ public class SNMPv3 implements Runnable, RielloServer {
                     } // sensor temperature
                     p++;
                     if (p == addr) {
-                        return ((int) vu.ONEWIRE[i * 4 + 1]);
+                        return vu.ONEWIRE[i * 4 + 1];
                     } // sensor humidity
                     p++;
                     break;
@@ -2026,7 +2026,7 @@ public class SNMPv3 implements Runnable, RielloServer {
     }
 
     public Long getupsShutdownAfterDelay() {
-        return new Long(shutdownafterdelay);
+        return Long.valueOf(shutdownafterdelay);
     }
 
     public void upsOn(boolean b) {
@@ -2465,7 +2465,7 @@ public class SNMPv3 implements Runnable, RielloServer {
                                                     logger.warn("shutdown " + output + " " + sdDelay);
                                                     NetMan.commandShutdownRestore(sdDelay, 0xFFFF, (byte) output);
                                                 } else {
-                                                    ModbusPDU.commandStatus[1] = (byte) 3;
+                                                    ModbusPDU.commandStatus[1] = 3;
                                                 }
                                             } catch (Exception ex) {
                                                 logger.error(null, ex);
@@ -2477,7 +2477,7 @@ public class SNMPv3 implements Runnable, RielloServer {
                                                 if (sdDelay <= 0xFFFF && resDelay <= 0xFFFF && output != 32) {
                                                     NetMan.commandShutdownRestore(sdDelay, resDelay, (byte) output);
                                                 } else {
-                                                    ModbusPDU.commandStatus[2] = (byte) 3;
+                                                    ModbusPDU.commandStatus[2] = 3;
                                                 }
                                             } catch (Exception ex) {
                                                 logger.error(null, ex);
@@ -2487,7 +2487,7 @@ public class SNMPv3 implements Runnable, RielloServer {
                                             ModbusPDU.lastCommand = 0x03;
                                             try {
                                                 if (output == 32) {
-                                                    ModbusPDU.commandStatus[3] = (byte) 3;
+                                                    ModbusPDU.commandStatus[3] = 3;
                                                 } else {
                                                     NetMan.p.asyncExecute(((GPSER3) NetMan.p).commandDelete((byte) output));
                                                 }
@@ -2530,14 +2530,14 @@ public class SNMPv3 implements Runnable, RielloServer {
                                             if (Modbus.isValidCabinet() && Modbus.isValidModule()) {
                                                 NetMan.commandOff((char) Modbus.cabinet, (char) Modbus.module);
                                             } else {
-                                                Modbus.commandStatus[6] = (byte) 3;
+                                                Modbus.commandStatus[6] = 3;
                                             }
                                             break;
                                         case 7:
                                             if (Modbus.isValidCabinet() && Modbus.isValidModule()) {
                                                 NetMan.commandPower((char) Modbus.cabinet, (char) Modbus.module);
                                             } else {
-                                                Modbus.commandStatus[7] = (byte) 3;
+                                                Modbus.commandStatus[7] = 3;
                                             }
                                             break;
                                         case 12:
