@@ -91,8 +91,8 @@ public class SNMPv3 implements Runnable, RielloServer {
         utl = new UDPThreadListener();
         utl.start();
 
-        batteryWork = new BatteryTrap();
-        batteryWork.start();
+        batteryTrap = new BatteryTrap();
+        batteryTrap.start();
         sensorTrap = new SensorTrap();
         sensorTrap.start();
         mduTrap = new MDUTrap();
@@ -727,11 +727,9 @@ public class SNMPv3 implements Runnable, RielloServer {
     }
 
     public void physAddress(byte[] s) {
-        byte s2[];
         try {
-            s2 = new byte[]{0, 2, 0x63, s[3], s[4], s[5]};
             fout.seek(1108);
-            fout.write(s2);
+            fout.write(new byte[]{0, 2, 0x63, s[3], s[4], s[5]});
         } catch (IOException ex) {
             logger.error(null, ex);
         }
@@ -1304,8 +1302,8 @@ public class SNMPv3 implements Runnable, RielloServer {
         writeInt(charging ? 1 : 0);
     }
 
-    private void rupsOutputPeakCurrent(int line, int valu) throws IOException {
-        writeInt(valu);
+    private void rupsOutputPeakCurrent(int line, int value) throws IOException {
+        writeInt(value);
     }
 
     private void rupsSystemTemperature(int value) throws IOException {
@@ -1978,7 +1976,7 @@ public class SNMPv3 implements Runnable, RielloServer {
         }
     }
 
-    BatteryTrap batteryWork;
+    BatteryTrap batteryTrap;
     SensorTrap sensorTrap;
     MDUTrap mduTrap;
     STSTrap stsTrap;
