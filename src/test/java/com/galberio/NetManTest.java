@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.dalsemi.tininet.TININet;
+import com.galberio.snmp.SNMPv3;
 
 import java.io.RandomAccessFile;
 import java.net.DatagramPacket;
@@ -108,7 +109,7 @@ class NetManTest {
     void agentCommandsReachTheUps() throws Exception {
         command(0, 60, 0);
         command(1, 120, 0);
-        command(3, 0x34, 0);
+        command(3, SNMPv3.TEST_BATTERY, 0);
         command(4, 1, 0);
         command(4, -1, 0);
         command(112, 20, 0);
